@@ -3,7 +3,7 @@ package com.bralerix.plugin.view;
 import base.core.analytics.EventLogger;
 import base.core.utils.EmojiInstaller;
 import base.core.utils.PackageUtils;
-import base.common.ui.helper.BitmapBlur;
+import base.media.image.bitmap.BitmapBlur;
 import com.bralerix.plugin.keyboard.KeyboardPreviewHelper;
 
 import android.animation.Animator;
@@ -89,7 +89,7 @@ public class PreviewInstallView extends RelativeLayout {
             public void run() {
                 try {
                     BitmapBlur blur = null;
-                    final Bitmap blurredBitmap = blur.blurBitmap(srcBitmap, 25);
+                    final Bitmap blurredBitmap = blur.blur(srcBitmap, 25);
                     if (attached) {
                         post(new Runnable() {
                             @Override
@@ -168,14 +168,15 @@ public class PreviewInstallView extends RelativeLayout {
             fingerAnimator.cancel();
         }
         if (themePreview != null) {
-            themePreview.stop();
+            themePreview.stopAnimation();
         }
     }
 
     public void restartPreview() {
         if (themePreview != null) {
-            themePreview.stop();
-            themePreview.reload();
+            themePreview.stopAnimation();
+            themePreview.reset();
+            themePreview.startAnimation();
         }
     }
 
@@ -189,12 +190,12 @@ public class PreviewInstallView extends RelativeLayout {
 
     public void startPreview() {
         if (themePreview != null) {
-            themePreview.prepare();
+            themePreview.reset();
         }
 
         showFinger();
         if (themePreview != null) {
-            themePreview.start();
+            themePreview.startAnimation();
         }
     }
 
@@ -221,7 +222,7 @@ public class PreviewInstallView extends RelativeLayout {
             fingerAnimator.cancel();
         }
         if (themePreview != null) {
-            themePreview.stop();
+            themePreview.stopAnimation();
             themePreview.release();
         }
     }
@@ -300,7 +301,7 @@ public class PreviewInstallView extends RelativeLayout {
 
     public void resumeThemePreview() {
         if (themePreview != null) {
-            themePreview.resume();
+            themePreview.onResume();
         }
     }
 
@@ -309,7 +310,7 @@ public class PreviewInstallView extends RelativeLayout {
      */
     public void updateButtonVisibility() {
         if (themePreview != null) {
-            themePreview.update();
+            themePreview.onResume();
         }
         Context context = getContext().getApplicationContext();
         String wallpaperPkg = "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k";
@@ -342,7 +343,7 @@ public class PreviewInstallView extends RelativeLayout {
             fingerAnimator.start();
         }
         if (themePreview != null) {
-            themePreview.start();
+            themePreview.startAnimation();
         }
     }
 

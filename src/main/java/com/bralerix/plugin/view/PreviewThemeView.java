@@ -1,10 +1,10 @@
 package com.bralerix.plugin.view;
 
-import base.common.analytics.EventLogger;
-import base.common.util.EmojiInstaller;
-import base.common.util.PackageUtils;
-import base.graphics.image.blur.BitmapBlur;
-import storage.local.prefs.shared.PrefsUtils;
+import base.core.analytics.EventLogger;
+import base.core.utils.EmojiInstaller;
+import base.core.utils.PackageUtils;
+import base.media.image.bitmap.BitmapBlur;
+import storage.prefs.core.util.PrefsUtils;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;

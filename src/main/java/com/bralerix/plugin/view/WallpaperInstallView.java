@@ -1,8 +1,8 @@
 package com.bralerix.plugin.view;
 
-import base.utils.stats.EventLogger;
-import base.utils.apps.EmojiInstaller;
-import base.utils.apps.PackageUtils;
+import base.core.analytics.EventLogger;
+import base.core.utils.EmojiInstaller;
+import base.core.utils.PackageUtils;
 import base.theme.config.ThemeConfig;
 import base.media.image.bitmap.BitmapBlur;
 import base.media.image.bitmap.BitmapSaver;
@@ -163,11 +163,11 @@ public class WallpaperInstallView extends RelativeLayout {
             rippleView = this.installButton;
             fingerLayoutParams.addRule(RelativeLayout.BELOW, R.id.description);
             layoutParams = (MarginLayoutParams) this.installButton.getLayoutParams();
-        } else if (!PackageUtils.isPackageInstalled(App.getAppContext(), "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k")) {
+        } else if (!PackageUtils.isInstalled(App.getAppContext(), "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k")) {
             rippleView = this.wallpaperBgRipple;
             layoutParams = (MarginLayoutParams) this.wallpaperPromotionLayout.getLayoutParams();
             fingerLayoutParams.addRule(RelativeLayout.BELOW, R.id.tvStep3);
-        } else if (!PackageUtils.isPackageInstalled(App.getAppContext(), "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher")) {
+        } else if (!PackageUtils.isInstalled(App.getAppContext(), "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher")) {
             rippleView = this.launcherBgRipple;
             layoutParams = (MarginLayoutParams) this.launcherLayout.getLayoutParams();
             fingerLayoutParams.addRule(RelativeLayout.BELOW, R.id.wallpaperPromotionLayout);
@@ -209,14 +209,14 @@ public class WallpaperInstallView extends RelativeLayout {
 
     public void refreshPromotionVisibility() {
         Context context = getContext().getApplicationContext();
-        if (PackageUtils.isPackageInstalled(context, "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k")) {
+        if (PackageUtils.isInstalled(context, "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k")) {
             promotionGpIcon.setVisibility(GONE);
             promotionAdTag.setVisibility(GONE);
         } else {
             promotionGpIcon.setVisibility(VISIBLE);
             promotionAdTag.setVisibility(VISIBLE);
         }
-        if (PackageUtils.isPackageInstalled(context, "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher")) {
+        if (PackageUtils.isInstalled(context, "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher")) {
             launcherGpIcon.setVisibility(GONE);
             launcherAdTag.setVisibility(GONE);
         } else {
@@ -301,11 +301,11 @@ public class WallpaperInstallView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 Context context = v.getContext().getApplicationContext();
-                if (PackageUtils.isPackageInstalled(context, "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k")) {
+                if (PackageUtils.isInstalled(context, "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k")) {
                     PackageUtils.openPackageStore(context, "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k");
                     EventLogger.logEvent(App.getAppContext(), "wallpaper_button_set_wall", "start_click");
                 } else {
-                    EmojiInstaller.installEmojiTheme("com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k", context, "emojitheme", "keyboard_button_set_wall");
+                    EmojiInstaller.install("com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k", context, "emojitheme", "keyboard_button_set_wall");
                     EventLogger.logEvent(App.getAppContext(), "wallpaper_button_set_wall", "install_click");
                 }
             }
@@ -314,11 +314,11 @@ public class WallpaperInstallView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 Context context = v.getContext().getApplicationContext();
-                if (PackageUtils.isPackageInstalled(context, "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher")) {
+                if (PackageUtils.isInstalled(context, "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher")) {
                     EventLogger.logEvent(App.getAppContext(), "launcher_button_set_wall", "start_click");
                     PackageUtils.openPackageStore(context, "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher");
                 } else {
-                    EmojiInstaller.installEmojiTheme("com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher", context, "emojitheme", "keyboard_button_set_wall");
+                    EmojiInstaller.install("com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher", context, "emojitheme", "keyboard_button_set_wall");
                     EventLogger.logEvent(App.getAppContext(), "launcher_button_set_wall", "install_click");
                 }
             }
@@ -394,7 +394,7 @@ public class WallpaperInstallView extends RelativeLayout {
             if (this.rippleView != null) {
                 // Resets the old target so its ripple does not stay shown after the finger moves
                 // away.
-                this.rippleView.reset();
+                this.rippleView.stopRipple();
             }
             this.rippleView = view;
         }
@@ -406,7 +406,7 @@ public class WallpaperInstallView extends RelativeLayout {
             // finger left of 810 and a ripple left of 40, the ripple moves to x 770.
             int left = this.fingerView.getLeft() - this.rippleView.getLeft();
             int top = this.fingerView.getTop() - this.rippleView.getTop();
-            rippleView.moveRipple(left, top);
+            rippleView.startRipple(left, top);
         }
     }
 }

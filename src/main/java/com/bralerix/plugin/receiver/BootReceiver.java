@@ -1,0 +1,23 @@
+package com.bralerix.plugin.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import base.core.analytics.EventLogger;
+
+/**
+ * Logs the app event boot_completed when the device has booted.
+ */
+public class BootReceiver extends BroadcastReceiver {
+
+    public static void register(Context context) {
+        context.registerReceiver(new BootReceiver(), new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        EventLogger.logAppEvent(context, "boot_completed", context.getPackageName(), null);
+    }
+}
