@@ -1,10 +1,10 @@
 package com.bralerix.plugin.view;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -14,9 +14,14 @@ import android.widget.TextView;
  */
 public class RippleTextView extends TextView {
 
+    private static final long RIPPLE_DURATION = 800;
+
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    private ValueAnimator ripple;
+    /**
+     * Uptime at which the ripple started; -1 while stopped.
+     */
+    private long rippleStart = -1;
 
     private float centerX;
 
@@ -28,31 +33,25 @@ public class RippleTextView extends TextView {
     }
 
     public void startRipple(float x, float y) {
-        stopRipple();
         centerX = x;
         centerY = y;
-        ripple = ValueAnimator.ofFloat(0f, 1f);
-        ripple.setDuration(800);
-        ripple.setRepeatCount(ValueAnimator.INFINITE);
-        ripple.addUpdateListener(animation -> invalidate());
-        ripple.start();
+        rippleStart = SystemClock.uptimeMillis();
+        invalidate();
     }
 
     public void stopRipple() {
-        if (ripple != null) {
-            ripple.cancel();
-            ripple = null;
-            invalidate();
-        }
+        rippleStart = -1;
+        invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (ripple != null) {
-            float fraction = (float) ripple.getAnimatedValue();
+        if (rippleStart >= 0) {
+            float fraction = (SystemClock.uptimeMillis() - rippleStart) % RIPPLE_DURATION / (float) RIPPLE_DURATION;
             paint.setAlpha((int) (160 * (1 - fraction)));
             canvas.drawCircle(centerX, centerY, fraction * Math.max(getWidth(), getHeight()) / 2, paint);
+            postInvalidateOnAnimation();
         }
     }
 }
