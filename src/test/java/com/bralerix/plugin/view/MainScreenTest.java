@@ -1,5 +1,6 @@
 package com.bralerix.plugin.view;
 
+import static com.bralerix.plugin.TestSupport.drawn;
 import static com.bralerix.plugin.TestSupport.events;
 import static com.bralerix.plugin.TestSupport.fingerBelow;
 import static com.bralerix.plugin.TestSupport.installApp;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -110,12 +110,6 @@ public class MainScreenTest {
         Bitmap rippling = drawn(install);
         install.stopRipple();
         assertFalse(rippling.sameAs(drawn(install)));
-    }
-
-    private static Bitmap drawn(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     @Test
