@@ -72,9 +72,8 @@ public class PreviewInstallView extends RelativeLayout {
             installAnimListener.setRippleTarget(text);
         } else {
             installAnimListener = new FingerAnimationListener(text, finger);
+            fingerAnimator.addListener(installAnimListener);
         }
-
-        fingerAnimator.addListener(installAnimListener);
     }
 
     /**
@@ -105,6 +104,7 @@ public class PreviewInstallView extends RelativeLayout {
                 }
             }
         });
+        outerEs.shutdown();
     }
 
     /**
@@ -210,6 +210,7 @@ public class PreviewInstallView extends RelativeLayout {
         super.onDetachedFromWindow();
         attached = false;
         if (installAnimListener != null) {
+            fingerAnimator.removeListener(installAnimListener);
             installAnimListener.setFingerView(null);
             installAnimListener.setRippleTarget(null);
             installAnimListener = null;

@@ -30,6 +30,7 @@ import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.keyboard.KeyboardPreviewHelper;
 import com.bralerix.plugin.manager.App;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -105,9 +106,10 @@ public class PreviewThemeView extends RelativeLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
-        // Drops the finger and target references and stops the target's ripple before the listener
-        // is discarded.
+        // Takes the listener off the animator, drops its finger and target references and stops the
+        // target's ripple before the listener is discarded.
         if (rippleListener != null) {
+            fingerAnimator.removeListener(rippleListener);
             rippleListener.setFinger(null);
             rippleListener.setTarget(null);
             rippleListener = null;
@@ -274,7 +276,8 @@ public class PreviewThemeView extends RelativeLayout {
     private void blurScreenshot(Bitmap screenshot) {
         // Blurring runs off the main thread. The result is posted back, and attachment is checked
         // again on the UI thread because the view can detach in between.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -292,6 +295,7 @@ public class PreviewThemeView extends RelativeLayout {
                 } catch (Exception e) {}
             }
         });
+        executor.shutdown();
     }
 
     public void setKeyboardScreenshotRes(int resId) {
@@ -388,8 +392,8 @@ public class PreviewThemeView extends RelativeLayout {
             rippleListener.setTarget(target);
         } else {
             rippleListener = new RippleFingerListener(target, fingerView);
+            fingerAnimator.addListener(rippleListener);
         }
-        fingerAnimator.addListener(rippleListener);
     }
 
     private ValueAnimator createFingerAnimator(View target, int value, int duration) {

@@ -30,6 +30,7 @@ import com.ikeyboard.theme.galaxy.wild.wolf.R;
 import com.bralerix.plugin.manager.App;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class WallpaperInstallView extends RelativeLayout {
@@ -66,12 +67,13 @@ public class WallpaperInstallView extends RelativeLayout {
             this.rippleListener.setRippleView(ripple);
         } else {
             this.rippleListener = new FingerRippleListener(ripple, this.fingerView);
+            this.fingerAnimator.addListener(this.rippleListener);
         }
-        this.fingerAnimator.addListener(this.rippleListener);
     }
 
     private void blurWallpaper(final Bitmap raw) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -97,6 +99,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     private ValueAnimator createFloatAnimator(View v, int len, int duration) {
@@ -205,6 +208,7 @@ public class WallpaperInstallView extends RelativeLayout {
 
     public void hideFinger() {
         this.cancelFingerAnimator();
+        this.fingerView.setVisibility(View.INVISIBLE);
     }
 
     public void refreshPromotionVisibility() {
@@ -264,9 +268,11 @@ public class WallpaperInstallView extends RelativeLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         this.windowAttached = false;
-        // Drops the listener's view references and the listener itself. The next
-        // attachRippleListener call builds a fresh one with the current finger view.
+        // Takes the listener off the animator and drops its view references and the listener
+        // itself. The next attachRippleListener call builds a fresh one with the current finger
+        // view.
         if (this.rippleListener != null) {
+            this.fingerAnimator.removeListener(this.rippleListener);
             this.rippleListener.setFingerView(null);
             this.rippleListener.setRippleView(null);
             this.rippleListener = null;

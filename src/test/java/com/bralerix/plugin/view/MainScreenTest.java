@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -109,7 +110,15 @@ public class MainScreenTest {
         RippleTextView install = find(R.id.install);
         Bitmap rippling = drawn(install);
         install.stopRipple();
-        assertFalse(rippling.sameAs(drawn(install)));
+        Bitmap still = drawn(install);
+        assertFalse(rippling.sameAs(still));
+
+        ViewGroup content = (ViewGroup) view.getParent();
+        content.removeView(view);
+        content.addView(view);
+        view.restartFingerAnimation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(still.sameAs(drawn(install)));
     }
 
     @Test

@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import storage.prefs.core.util.PrefsUtils;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +77,16 @@ public class WallpaperScreenTest {
         assertEquals("utm_source=emojitheme&utm_medium=keyboard_button_set_wall", page.getQueryParameter("referrer"));
 
         installApp(WALLPAPER_APP, 1);
-        controller.pause().resume();
+        View wallpaperView = controller.get().findViewById(R.id.wallpaper_view);
+        ViewGroup content = (ViewGroup) wallpaperView.getParent();
+        content.removeView(wallpaperView);
+        content.addView(wallpaperView);
+        View finger = controller.get().findViewById(R.id.finger);
+        controller.pause();
+        assertEquals(View.INVISIBLE, finger.getVisibility());
+        controller.resume();
+        assertEquals(View.VISIBLE, finger.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(View.GONE, controller.get().findViewById(R.id.wallpaperPromotionAdTagTV).getVisibility());
         promotion.performClick();
         Intent store = shadowOf(app).getNextStartedActivity();
