@@ -87,8 +87,7 @@ public class PreviewInstallView extends RelativeLayout {
             @Override
             public void run() {
                 try {
-                    BitmapBlur blur = null;
-                    final Bitmap blurredBitmap = blur.blur(srcBitmap, 25);
+                    final Bitmap blurredBitmap = BitmapBlur.blur(srcBitmap, 25);
                     if (attached) {
                         post(new Runnable() {
                             @Override

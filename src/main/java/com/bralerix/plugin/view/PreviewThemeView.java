@@ -281,7 +281,7 @@ public class PreviewThemeView extends RelativeLayout {
             @Override
             public void run() {
                 try {
-                    final Bitmap blurBitmap = ((BitmapBlur) null).blur(screenshot, 25);
+                    final Bitmap blurBitmap = BitmapBlur.blur(screenshot, 25);
                     if (attached) {
                         post(new Runnable() {
                             @Override
