@@ -299,7 +299,7 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     public void setKeyboardScreenshotRes(int resId) {
-        Glide.with(getContext()).load(Integer.valueOf(resId)).asBitmap().listener(new RequestListener<Integer, Bitmap>() {
+        Glide.with(getContext()).load(resId).asBitmap().listener(new RequestListener<Integer, Bitmap>() {
             @Override
             public boolean onException(Exception e, Integer model, Target<Bitmap> target, boolean isFirstResource) {
                 return false;
@@ -318,7 +318,7 @@ public class PreviewThemeView extends RelativeLayout {
     // Places the finger hint next to the first step the user has not completed yet.
     private void updateFingerPosition() {
         RippleTextView target = installButton;
-        MarginLayoutParams params = ((MarginLayoutParams) target.getLayoutParams());
+        MarginLayoutParams params = (MarginLayoutParams) target.getLayoutParams();
         RelativeLayout.LayoutParams fingerParams = (LayoutParams) fingerView.getLayoutParams();
         if (descriptionView.getVisibility() == View.VISIBLE) {
             // Each addRule with BELOW replaces the previous anchor, so only the branch taken here

@@ -80,10 +80,9 @@ public class WallpaperInstallView extends RelativeLayout {
                     // The blur runs on a one-off background thread so decoding and blurring with
                     // radius 25 never blocks the UI thread; any failure just leaves the background
                     // unset.
-                    Bitmap temp = BitmapBlur.blur(raw, 25);
+                    final Bitmap blurred = BitmapBlur.blur(raw, 25);
                     // Skips the UI hop if the view was detached while blurring.
                     if (windowAttached) {
-                        final Bitmap blurred = temp;
                         post(new Runnable() {
                             @Override
                             public void run() {
@@ -155,9 +154,8 @@ public class WallpaperInstallView extends RelativeLayout {
     // Places the hint finger beside the next suggested action and keeps it bouncing there.
     private void updateFingerLayout() {
         RippleTextView rippleView;
-        ImageView fingerView = this.fingerView;
-        android.widget.RelativeLayout.LayoutParams fingerLayoutParams =
-                (android.widget.RelativeLayout.LayoutParams) fingerView.getLayoutParams();
+        RelativeLayout.LayoutParams fingerLayoutParams =
+                (RelativeLayout.LayoutParams) fingerView.getLayoutParams();
         MarginLayoutParams layoutParams;
         // Mode 1 points the finger at the install button. Otherwise it points at the first
         // promotion whose app is not installed, wallpaper before launcher. When both are installed
@@ -407,7 +405,6 @@ public class WallpaperInstallView extends RelativeLayout {
 
         @Override
         public void onAnimationRepeat(Animator animation) {
-            RippleTextView rippleView = this.rippleView;
             // The ripple offset is the finger's position minus the ripple view's position. With a
             // finger left of 810 and a ripple left of 40, the ripple moves to x 770.
             int left = this.fingerView.getLeft() - this.rippleView.getLeft();
