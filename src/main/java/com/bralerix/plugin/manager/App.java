@@ -40,9 +40,9 @@ public class App extends MultiDexApplication {
         if (task == null) {
             return;
         }
-        Handler h;
-        if ((h = getWorkerHandler()) != null) {
-            h.post(task);
+        Handler handler;
+        if ((handler = getWorkerHandler()) != null) {
+            handler.post(task);
         } else {
             new Thread(task).start();
         }

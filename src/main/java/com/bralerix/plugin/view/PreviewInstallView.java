@@ -82,8 +82,8 @@ public class PreviewInstallView extends RelativeLayout {
      * the background unchanged.
      */
     private void applyBlurredBackground(final Bitmap srcBitmap) {
-        ExecutorService outerEs = Executors.newSingleThreadExecutor();
-        outerEs.execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -103,21 +103,21 @@ public class PreviewInstallView extends RelativeLayout {
                 }
             }
         });
-        outerEs.shutdown();
+        executor.shutdown();
     }
 
     /**
-     * Moves the finger up and left by dis pixels on both axes, then restarts from 0 every duration
-     * ms forever. Each restart fires onAnimationRepeat, which starts the ripple.
+     * Moves the finger up and left by distance pixels on both axes, then restarts from 0 every
+     * duration ms forever. Each restart fires onAnimationRepeat, which starts the ripple.
      */
-    private ValueAnimator createFingerAnimator(View finger, int dis, int duration) {
-        PropertyValuesHolder pX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -dis);
-        PropertyValuesHolder pY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -dis);
-        ValueAnimator vA = ObjectAnimator.ofPropertyValuesHolder(finger, pX, pY);
-        vA.setDuration(duration);
-        vA.setRepeatCount(ValueAnimator.INFINITE);
-        vA.setRepeatMode(ValueAnimator.RESTART);
-        return vA;
+    private ValueAnimator createFingerAnimator(View finger, int distance, int duration) {
+        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -distance);
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -distance);
+        ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(finger, translationX, translationY);
+        animator.setDuration(duration);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.setRepeatMode(ValueAnimator.RESTART);
+        return animator;
     }
 
     private void onSetWallpaperClick(View v) {
@@ -153,8 +153,8 @@ public class PreviewInstallView extends RelativeLayout {
         if (null == fingerAnimator) {
             // Distance scales 8 px per 1080 px of screen height. Multiplying first keeps
             // precision: 8 * 1920 / 1080 = 14.
-            int dis = 8 * getResources().getDisplayMetrics().heightPixels / 1080;
-            fingerAnimator = createFingerAnimator(finger, dis, 1000);
+            int distance = 8 * getResources().getDisplayMetrics().heightPixels / 1080;
+            fingerAnimator = createFingerAnimator(finger, distance, 1000);
             attachFingerListener(targetView);
             fingerAnimator.start();
         } else {

@@ -396,13 +396,13 @@ public class PreviewThemeView extends RelativeLayout {
         }
     }
 
-    private ValueAnimator createFingerAnimator(View target, int value, int duration) {
-        // Moves the finger diagonally up and left by value px. RESTART snaps it back at the start
+    private ValueAnimator createFingerAnimator(View target, int distance, int duration) {
+        // Moves the finger diagonally up and left by distance px. RESTART snaps it back at the start
         // of each cycle.
-        PropertyValuesHolder holder1 = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f, -value);
-        PropertyValuesHolder holder2 = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f, -value);
+        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f, -distance);
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f, -distance);
         ObjectAnimator animator = ObjectAnimator
-                .ofPropertyValuesHolder(target, holder1, holder2);
+                .ofPropertyValuesHolder(target, translationX, translationY);
         animator.setDuration(duration);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.RESTART);

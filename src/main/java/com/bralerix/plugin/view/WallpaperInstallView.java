@@ -44,8 +44,8 @@ public class WallpaperInstallView extends RelativeLayout {
     private TextView ctaButton;
     private RelativeLayout previewLayout;
     private boolean laidOut;
-    private View promotionGpIcon;
-    private View promotionAdTag;
+    private View wallpaperPromotionGpIcon;
+    private View wallpaperPromotionAdTag;
     private View launcherGpIcon;
     private View launcherAdTag;
     private boolean windowAttached;
@@ -104,15 +104,15 @@ public class WallpaperInstallView extends RelativeLayout {
     private ValueAnimator createFloatAnimator(View v, int len, int duration) {
         // Moves the view from its resting place toward the upper left by len pixels on both axes.
         // With heightPixels 2160, len is 2160 * 8 / 1080 = 16.
-        ValueAnimator va = ObjectAnimator.ofPropertyValuesHolder(v,
+        ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(v,
                 PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -len),
                 PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -len));
-        va.setDuration(duration);
+        animator.setDuration(duration);
         // Repeats forever and restarts from 0 each cycle, so onAnimationRepeat fires once per
         // second with the default 1000 ms.
-        va.setRepeatCount(ValueAnimator.INFINITE);
-        va.setRepeatMode(ValueAnimator.RESTART);
-        return va;
+        animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.setRepeatMode(ValueAnimator.RESTART);
+        return animator;
     }
 
     private int getWallpaperResId(Resources resources, String packageName) {
@@ -212,11 +212,11 @@ public class WallpaperInstallView extends RelativeLayout {
     public void refreshPromotionVisibility() {
         Context context = getContext().getApplicationContext();
         if (PackageUtils.isInstalled(context, "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k")) {
-            promotionGpIcon.setVisibility(GONE);
-            promotionAdTag.setVisibility(GONE);
+            wallpaperPromotionGpIcon.setVisibility(GONE);
+            wallpaperPromotionAdTag.setVisibility(GONE);
         } else {
-            promotionGpIcon.setVisibility(VISIBLE);
-            promotionAdTag.setVisibility(VISIBLE);
+            wallpaperPromotionGpIcon.setVisibility(VISIBLE);
+            wallpaperPromotionAdTag.setVisibility(VISIBLE);
         }
         if (PackageUtils.isInstalled(context, "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher")) {
             launcherGpIcon.setVisibility(GONE);
@@ -294,8 +294,8 @@ public class WallpaperInstallView extends RelativeLayout {
         this.ctaButton = (TextView) findViewById(R.id.ctaBtn);
         this.fingerView = (ImageView) findViewById(R.id.finger);
         this.wallpaperPromotionLayout = findViewById(R.id.wallpaperPromotionLayout);
-        this.promotionGpIcon = findViewById(R.id.wallpaperPromotionGpIV);
-        this.promotionAdTag = findViewById(R.id.wallpaperPromotionAdTagTV);
+        this.wallpaperPromotionGpIcon = findViewById(R.id.wallpaperPromotionGpIV);
+        this.wallpaperPromotionAdTag = findViewById(R.id.wallpaperPromotionAdTagTV);
         this.launcherLayout = findViewById(R.id.launcherLayout);
         this.launcherGpIcon = findViewById(R.id.launcherGpIV);
         this.launcherAdTag = findViewById(R.id.launcherAdTV);
