@@ -409,7 +409,7 @@ public class WallpaperInstallView extends RelativeLayout {
             // finger left of 810 and a ripple left of 40, the ripple moves to x 770.
             int left = this.fingerView.getLeft() - this.rippleView.getLeft();
             int top = this.fingerView.getTop() - this.rippleView.getTop();
-            rippleView.startRipple(left, top);
+            this.rippleView.startRipple(left, top);
         }
     }
 }
